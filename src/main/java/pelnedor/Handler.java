@@ -63,6 +63,7 @@ public class Handler extends Thread implements Constants {
 
                     _logger.log(this.getClass(), _logger.FINEST, "Authenticate for " + request.getDistantIP());
                     sessionId = HttpSocketSessionManager.getInstance().forceAuthenticate(request.getDistantIP(), _localNetwork);
+                    request.setSessionId(sessionId);
                     _logger.log(this.getClass(), _logger.FINEST, "Session ID " + sessionId);
                     _logger.log(this.getClass(), _logger.INFOS, "Authorized from local network " + errorMessage);
                 }

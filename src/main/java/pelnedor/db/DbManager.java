@@ -2,6 +2,7 @@ package pelnedor.db;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -93,12 +94,13 @@ public class DbManager implements Constants {
 
 	/**
 	 * SQL errors are logged and swallowed, so callers cannot tell whether the update succeeded.
+	 * Each value fills the next ? of the request.
 	 */
-	public void executeUPDATE(String request) {
+	public void executeUPDATE(String request, Object... values) {
 		try {
 			ArrayList<String[]> result = new ArrayList<String[]>();
-			Statement stmt = _connection.createStatement();		
-			stmt.executeUpdate(request);
+			PreparedStatement stmt = prepare(request, values);
+			stmt.executeUpdate();
 		}
 		catch( SQLException ex ) {
 			_logger.log(getClass(), _logger.SEVERE, ex.getMessage());
@@ -107,13 +109,13 @@ public class DbManager implements Constants {
 	/**
 	 * Returns one String[] per row, with columns in select order. SQL NULL becomes "" and DATE
 	 * columns go through sdf. A query with no rows gives an empty list, while an SQL error gives
-	 * null, so callers must check for null.
+	 * null, so callers must check for null. Each value fills the next ? of the request.
 	 */
-	public ArrayList<String[]> executeSELECT(String request) {
+	public ArrayList<String[]> executeSELECT(String request, Object... values) {
 		try {
 			ArrayList<String[]> result = new ArrayList<String[]>();
-			Statement stmt = _connection.createStatement();		
-			ResultSet rsltSet = stmt.executeQuery(request);
+			PreparedStatement stmt = prepare(request, values);
+			ResultSet rsltSet = stmt.executeQuery();
 			ResultSetMetaData rsltSetMeta = rsltSet.getMetaData();
 			while(rsltSet.next()) {
 				String[] row = new String[rsltSetMeta.getColumnCount()];
@@ -138,6 +140,13 @@ public class DbManager implements Constants {
 			_logger.log(getClass(), _logger.SEVERE, ex.getMessage());
 			return null;
 		}
+	}
+	private PreparedStatement prepare(String request, Object... values) throws SQLException {
+		PreparedStatement stmt = _connection.prepareStatement(request);
+		for(int i=0;i<values.length;i++) {
+			stmt.setObject(i+1, values[i]);
+		}
+		return stmt;
 	}
 	/**
 	 * Produces values like "HttpServer Demo#1.0.0". If the version row was never read, the result
