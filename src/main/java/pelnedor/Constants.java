@@ -21,6 +21,7 @@ public interface Constants {
     public static final String DENIED = "server.denied.file";
     public static final String SERVER_APP = "application.package.actions";
     public static final String SERVER_LOG_FILE = "server.log.file";
+    public static final String SERVER_PORT = "server.port";
 
     public final static String ACTION_FILENAME = "/action.pw";
     public final static String API_FILENAME = "/api.pw";
