@@ -45,9 +45,9 @@ public class HttpSocketRequest implements Constants {
             if (line != null && line.length() > 0) {
                 StringTokenizer parse = new StringTokenizer(line);
                 _method = parse.nextToken().toUpperCase(); // we get HTTP method of the client
-                fileRequested = parse.nextToken().toLowerCase();// we get file requested
+                fileRequested = parse.nextToken();// we get file requested
                 StringTokenizer fileName = new StringTokenizer(fileRequested, charParam);
-                _fileName = fileName.nextToken();
+                _fileName = fileName.nextToken().toLowerCase();
                 if (fileName.hasMoreTokens()) {
                     getParamList = fileName.nextToken();
                 }

@@ -56,9 +56,15 @@ public class ManageUsers extends Action {
 
 		}
 		
-		if(action != null && action.equalsIgnoreCase("update")) {
+		if(userProfileLevel >= 3 && action != null && action.equalsIgnoreCase("update")) {
 
-			
+			String login = URLDecoder.decode(request.getParameterValue("login"));
+			String pass = URLDecoder.decode(request.getParameterValue("pass"));
+			String level = URLDecoder.decode(request.getParameterValue("level"));
+			String comment = URLDecoder.decode(request.getParameterValue("comment"));
+
+			DbManager.getInstance().executeUPDATE("update USERS set PASS = ?, LEVEL = ?, COMMENT = ? where USER_ID = ?", pass, level, comment, login);
+
 		}
 
 		buildPage(action);

@@ -105,7 +105,7 @@ public class Showlogs extends Action implements Constants {
 			}
 
 			// Ecriture du contenu du tableau sur la sortie
-			for (int i = lines.size()-1 ; i > 0 && i>( lines.size()-logSize) ; i--) {
+			for (int i = lines.size()-1 ; i >= 0 && i>( lines.size()-logSize) ; i--) {
 				if(lines.get(i) != null && lines.get(i).length()>0 && isLogDisplayed(lines.get(i), filter)) {
 					writeOutPut("<tr><td>" + escapeHtml(lines.get(i)) + "</td></tr>");
 				}
