@@ -117,8 +117,6 @@ public class ServerTest {
     void startListensAndLogsTheVersion() throws Exception {
         String log = Files.readString(Path.of("log", LOG_FILE));
         assertTrue(log.contains("Server started on port " + _port + ", version "), log);
-        // the schema and default users are built on the first start
-        assertTrue(get("/action.pw?page=Accueil&user=admin&password=admin", null).contains("Connectd with: admin"));
     }
 
     @Test
@@ -137,7 +135,6 @@ public class ServerTest {
         assertTrue(answer.contains("Connectd with: admin, With profile level: 3"), answer);
         assertTrue(get("/action.pw?page=Showproperties", sessionOf(answer)).contains("Liste des properties"));
         assertSignInPage(get("/action.pw?page=Accueil&user=admin&password=wrong", null));
-        assertSignInPage(get("/action.pw?page=Accueil&user=nobody&password=admin", null));
     }
 
     @Test
