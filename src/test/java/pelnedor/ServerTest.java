@@ -185,19 +185,20 @@ public class ServerTest {
     void manageUsersCreatesUpdatesAndDeletesForLevelThreeOnly() throws Exception {
         String admin = signIn("127.0.0.1", "admin", "admin");
         String page = get("/action.pw?page=ManageUsers&action=create&login=Anna&pass=Secret+9&level=2&comment=Night%20Desk", admin);
-        assertTrue(page.contains("<td>\nAnna\n</td>") && page.contains("Secret 9") && page.contains("Night Desk"), page);
+        assertTrue(page.contains("<td>\nAnna\n</td>") && page.contains("Night Desk") && !page.contains("Secret 9"), "no password shown");
         assertTrue(get("/action.pw?page=Accueil&user=Anna&password=Secret+9", null).contains("Connectd with: Anna, With profile level: 2"));
 
         page = get("/action.pw?page=ManageUsers&action=update&login=Anna&pass=Other&level=3&comment=Day", admin);
-        assertTrue(page.contains("Other\n</td>\n<td>\n3\n</td>\n<td>\nDay\n"), page);
+        assertTrue(page.contains("********\n</td>\n<td>\n3\n</td>\n<td>\nDay\n"), page);
         String unchanged = get("/api.pw?page=ManageUsers&action=update&login=Anna&pass=X&level=&comment=Y", admin);
-        assertTrue(unchanged.contains("Other\n</td>\n<td>\n3\n</td>\n<td>\nDay\n"), "a bad level changes nothing");
+        assertTrue(unchanged.contains("********\n</td>\n<td>\n3\n</td>\n<td>\nDay\n"), "a bad level changes nothing");
         assertFalse(get("/api.pw?page=ManageUsers&action=create&login=Bob&pass=b&level=&comment=c", admin).contains("Bob"));
 
         String user = signIn("127.0.0.1", "user", "user");
         assertTrue(get("/action.pw?page=ManageUsers&action=delete&login=Anna", user).contains("<h1>Access denied</h1>"));
         assertTrue(get("/action.pw?page=ManageUsers&action=update&login=Anna&pass=a&level=1&comment=a", user).contains("<h1>Access denied</h1>"));
-        assertTrue(get("/api.pw?page=ManageUsers", admin).contains("Other\n</td>\n<td>\n3\n</td>\n<td>\nDay\n"));
+        assertTrue(get("/api.pw?page=ManageUsers", admin).contains("********\n</td>\n<td>\n3\n</td>\n<td>\nDay\n"));
+        assertTrue(get("/action.pw?page=Accueil&user=Anna&password=Other", null).contains("Connectd with: Anna"), "only the good update set the password");
 
         assertFalse(get("/action.pw?page=ManageUsers&action=delete&login=Anna", admin).contains("Anna"));
     }

@@ -129,7 +129,8 @@ public class ManageUsers extends Action {
 
 			for(int j = 1 ; j < user.length ; j++) {
 				writeOutPut("<td>");
-				writeOutPut(escapeHtml(user[j]));
+				// Column 3 is PASS: the password is not shown
+				writeOutPut(j == 3 ? "********" : escapeHtml(user[j]));
 				writeOutPut("</td>");
 			}
 			
