@@ -101,6 +101,7 @@ public class DbManager implements Constants {
 			ArrayList<String[]> result = new ArrayList<String[]>();
 			PreparedStatement stmt = prepare(request, values);
 			stmt.executeUpdate();
+			stmt.close();
 		}
 		catch( SQLException ex ) {
 			_logger.log(getClass(), _logger.SEVERE, ex.getMessage());
@@ -134,6 +135,8 @@ public class DbManager implements Constants {
 				}
 				result.add(row);
 			}
+			rsltSet.close();
+			stmt.close();
 			return result;
 		}
 		catch( SQLException ex ) {
