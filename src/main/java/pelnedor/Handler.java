@@ -177,6 +177,10 @@ public class Handler extends Thread implements Constants {
                 _connect.close(); // we close socket connection
             } catch (Exception e) {
                 _logger.log(this.getClass(), _logger.INFOS, "Error closing stream : " + e.getMessage());
+                try {
+                    _connect.close(); // the socket is closed even when the error page could not be sent
+                } catch (IOException ioe) {
+                }
             }
         }
 
