@@ -44,7 +44,7 @@ public class Handler extends Thread implements Constants {
             if (!method.equals("GET") && !method.equals("HEAD") && !method.equals("POST")) {
                 _logger.log(this.getClass(), _logger.INFOS, "501 Not Implemented : " + method + " method.");
                 File file = new File(HTML_ROOT, ServerProperties.getInstance().getProperty(Constants.METHOD_NOT_SUPPORTED));
-                answer.writeError(file);
+                answer.writeError(file, "501 Not Implemented");
             } else {
 
 //get the possible user and password if any : 
@@ -94,6 +94,7 @@ public class Handler extends Thread implements Constants {
                         } catch (Exception e) {
                                 error = true;
                                 errorMessage = "Retrieve Action Error [" + page + "]" + e.getMessage();
+                                throw new Exception(errorMessage);
                             }
 
                             if (action.manageAction(request, answer) && !action.getAccessDenied()) {
@@ -136,7 +137,7 @@ public class Handler extends Thread implements Constants {
                                 if (action.getAccessDenied()) {
                                     File file = new File(HTML_ROOT, ServerProperties.getInstance().getProperty(Constants.DENIED));
                                     _logger.log(this.getClass(), _logger.SEVERE, "Access Denied for [" + user + "]");
-                                    answer.writeError(file);
+                                    answer.writeError(file, "403 Forbidden");
                                 } else {
                                     answer.writePage(action.getPage(session), sessionId);
                                     System.exit(0);
@@ -167,7 +168,7 @@ public class Handler extends Thread implements Constants {
                     File file = new File(HTML_ROOT, ServerProperties.getInstance().getProperty(Constants.ERROR));
                     if (!errorMessage.contains("connection abort")) {
                         _logger.log(this.getClass(), _logger.SEVERE, "ERROR " + errorMessage);
-                        answer.writeError(file);
+                        answer.writeError(file, "500 Internal Server Error");
                 } else {
                         _logger.log(this.getClass(), _logger.INFOS, errorMessage);
                     }

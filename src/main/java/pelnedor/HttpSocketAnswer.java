@@ -28,14 +28,14 @@ public class HttpSocketAnswer {
         _dataOut = new BufferedOutputStream(socket.getOutputStream());
     }
 
-    protected void writeError(File redirect) throws IOException {
+    protected void writeError(File redirect, String status) throws IOException {
         int fileLength = (int) redirect.length();
         String contentMimeType = "text/html";
 
         byte[] fileData = readFileData(redirect, fileLength);
 
         // we send HTTP Headers with data to client
-        _out.println("HTTP/1.1 501 Not Implemented");
+        _out.println("HTTP/1.1 " + status);
         _out.println("Server: Download Java HTTP Server from DEVTEAM : 1.0");
         _out.println("Date: " + new Date());
         _out.println("Content-type: " + contentMimeType);
