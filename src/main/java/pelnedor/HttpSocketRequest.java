@@ -57,12 +57,12 @@ public class HttpSocketRequest implements Constants {
 
             int postDataI = -1;
             while ((line = in.readLine()) != null && line.length() != 0) {
-                if (line.contains("Content-Length:")) {
-                    postDataI = Integer.parseInt(line.substring(line.indexOf("Content-Length:") + 16, line.length()));
+                if (line.toLowerCase().contains("content-length:")) {
+                    postDataI = Integer.parseInt(line.substring(line.toLowerCase().indexOf("content-length:") + 16, line.length()));
                 }
 
-                if (line.contains("Cookie:")) {
-                    _sessionId = line.substring(line.indexOf("Cookie:") + 8, line.length());
+                if (line.toLowerCase().contains("cookie:")) {
+                    _sessionId = line.contains(SESSION_ID + "=") ? line.substring(line.toLowerCase().indexOf("cookie:") + 8, line.length()) : null;
                     if (_sessionId != null) {
                         _sessionId = _sessionId.substring(_sessionId.indexOf(SESSION_ID) + SESSION_ID.length() + 1);
                         if (_sessionId.indexOf(";") > 0) {
@@ -75,8 +75,12 @@ public class HttpSocketRequest implements Constants {
             String postData = "";
             if (postDataI > 0) {
                 char[] charArray = new char[postDataI];
-                in.read(charArray, 0, postDataI);
-                postData = new String(charArray);
+                int read;
+                // Content-Length counts bytes: read until they have all come
+                while (postDataI > 0 && (read = in.read(charArray, 0, postDataI)) > 0) {
+                    postData += new String(charArray, 0, read);
+                    postDataI -= new String(charArray, 0, read).getBytes().length;
+                }
                 StringTokenizer params = new StringTokenizer(postData, "&");
                 while (params.hasMoreTokens()) {
                     addParameter(params.nextToken());
@@ -106,7 +110,7 @@ public class HttpSocketRequest implements Constants {
 
     //Add parameter in the list of params
     protected void addParameter(String param) {
-        String key = param;
+        String key = param.contains("=") ? param : param + "=";
         String value = key.substring(key.indexOf("=") + 1, key.length());
         key = key.substring(0, key.indexOf("="));
         if (_parameters.get(key) != null) {// It exists, add it on a list
