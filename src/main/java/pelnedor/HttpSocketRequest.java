@@ -57,12 +57,13 @@ public class HttpSocketRequest implements Constants {
 
             int postDataI = -1;
             while ((line = in.readLine()) != null && line.length() != 0) {
-                if (line.toLowerCase().contains("content-length:")) {
-                    postDataI = Integer.parseInt(line.substring(line.toLowerCase().indexOf("content-length:") + 16, line.length()));
+                String header = line.toLowerCase(); // header names have no case
+                if (header.contains("content-length:")) {
+                    postDataI = Integer.parseInt(line.substring(header.indexOf("content-length:") + 16, line.length()));
                 }
 
-                if (line.toLowerCase().contains("cookie:")) {
-                    _sessionId = line.contains(SESSION_ID + "=") ? line.substring(line.toLowerCase().indexOf("cookie:") + 8, line.length()) : null;
+                if (header.contains("cookie:")) {
+                    _sessionId = line.contains(SESSION_ID + "=") ? line.substring(header.indexOf("cookie:") + 8, line.length()) : null;
                     if (_sessionId != null) {
                         _sessionId = _sessionId.substring(_sessionId.indexOf(SESSION_ID) + SESSION_ID.length() + 1);
                         if (_sessionId.indexOf(";") > 0) {
@@ -78,8 +79,9 @@ public class HttpSocketRequest implements Constants {
                 int read;
                 // Content-Length counts bytes: read until they have all come
                 while (postDataI > 0 && (read = in.read(charArray, 0, postDataI)) > 0) {
-                    postData += new String(charArray, 0, read);
-                    postDataI -= new String(charArray, 0, read).getBytes().length;
+                    String chunk = new String(charArray, 0, read);
+                    postData += chunk;
+                    postDataI -= chunk.getBytes().length;
                 }
                 StringTokenizer params = new StringTokenizer(postData, "&");
                 while (params.hasMoreTokens()) {
