@@ -83,7 +83,7 @@ public class Handler extends Thread implements Constants {
                     //Write the file login page with session delete:
                     answer.writeFilePage(HTML_ROOT, fileName, SESSION_ID + "=; Expires=Tue, 1 Jan 2019 00:00:00 GMT;");
                 } else {
-                    _logger.log(this.getClass(), 5, "Action " + fileName);
+                    _logger.log(this.getClass(), _logger.DEBUG, "Action " + fileName);
                     if (fileName.equals(ACTION_FILENAME) || fileName.equals(API_FILENAME)) {
                         Action action = null;
                         String page = request.getParameterValue("page");

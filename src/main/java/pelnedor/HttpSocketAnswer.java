@@ -137,7 +137,7 @@ public class HttpSocketAnswer {
         _dataOut.write(fileData, 0, fileLength);
         _dataOut.flush();
 
-        PelneDorLogger.getInstance().log(this.getClass(), 10, "File " + fileRequested + " not found");
+        PelneDorLogger.getInstance().log(this.getClass(), PelneDorLogger.getInstance().INFOS, "File " + fileRequested + " not found");
     }
 
     public void redirect(String url) {

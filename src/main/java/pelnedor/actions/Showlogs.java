@@ -111,7 +111,7 @@ public class Showlogs extends Action implements Constants {
 				}
 			}
 		} catch (IOException ex) {
-			PelneDorLogger.getInstance().log(this.getClass(), 50, "Log file cannot be read " + ex);
+			PelneDorLogger.getInstance().log(this.getClass(), PelneDorLogger.getInstance().SEVERE, "Log file cannot be read " + ex);
 		} finally {
 			if (br != null)
 				try {
