@@ -88,7 +88,7 @@ public class Showlogs extends Action implements Constants {
 		writeOutPut("<p><table border=1>");
 		writeOutPut("<tr><td>log</td></tr>");
 
-		String path =  "." + File.separator + "log"+ File.separator + ServerProperties.getInstance().getProperty("server.log.file");
+		String path =  "." + File.separator + "log"+ File.separator + ServerProperties.getInstance().getProperty(SERVER_LOG_FILE);
 
 		BufferedReader br = null;
 		try {

@@ -31,23 +31,23 @@ public class DbManager implements Constants {
 		try {
 			// A driver load failure is only logged, and construction continues; the connection
 			// attempt below then reports the real failure.
-			Class.forName(ServerProperties.getInstance().getProperty("server.db.driver"));
+			Class.forName(ServerProperties.getInstance().getProperty(DB_DRIVER));
 		} 
 		catch( ClassNotFoundException cnfe ) {
-			_logger.log(getClass(), _logger.SEVERE, "Driver error, class" + ServerProperties.getInstance().getProperty("server.db.driver") + " n'a pas été trouvée");
+			_logger.log(getClass(), _logger.SEVERE, "Driver error, class" + ServerProperties.getInstance().getProperty(DB_DRIVER) + " n'a pas été trouvée");
 		}
 		_logger.log(getClass(), _logger.INFOS, "Driver H2 loaded...");
 
 		try {
 			// IFEXISTS=TRUE makes H2 refuse to create a missing database, so a wrong path or name
 			// fails here and leaves _BDExistante false.
-			_url = "jdbc:h2:" + ServerProperties.getInstance().getProperty("server.db.src") + ServerProperties.getInstance().getProperty("server.db.name") + ";IFEXISTS=TRUE";
-			_connection = DriverManager.getConnection(_url, ServerProperties.getInstance().getProperty("server.db.login"), ServerProperties.getInstance().getProperty("server.db.pass"));
+			_url = "jdbc:h2:" + ServerProperties.getInstance().getProperty(DB_SRC) + ServerProperties.getInstance().getProperty(DB_NAME) + ";IFEXISTS=TRUE";
+			_connection = DriverManager.getConnection(_url, ServerProperties.getInstance().getProperty(DB_LOGIN), ServerProperties.getInstance().getProperty(DB_PASS));
 			_BDExistante = true;
 			_logger.log(getClass(), _logger.INFOS, "Database H2 connected...");
 		} 
 		catch(SQLException sqle) {
-			_logger.log(getClass(), _logger.INFOS, ServerProperties.getInstance().getProperty("server.db.login"));
+			_logger.log(getClass(), _logger.INFOS, ServerProperties.getInstance().getProperty(DB_LOGIN));
 			_logger.log(getClass(), _logger.SEVERE, "Error Database Open (" + _url + "): " + sqle.getMessage());
 		}
 
