@@ -17,8 +17,6 @@ public class Showproperties extends Action {
 	@Override
 	public boolean manageAction(HttpSocketRequest request, HttpSocketAnswer answer) {
 
-		request.getParameterValue("action");
-
 		buildPage();
 
 		return true;

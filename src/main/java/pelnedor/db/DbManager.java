@@ -59,7 +59,6 @@ public class DbManager implements Constants {
 				
 				Statement stmt = _connection.createStatement();
 				ResultSet rsltSet = stmt.executeQuery(requete);
-				rsltSet.getMetaData();
 				
 				rsltSet.next();
 				// Column 1 is Release and column 2 is Name, in the order VERSION is created.
@@ -98,7 +97,6 @@ public class DbManager implements Constants {
 	 */
 	public void executeUPDATE(String request, Object... values) {
 		try {
-			ArrayList<String[]> result = new ArrayList<String[]>();
 			PreparedStatement stmt = prepare(request, values);
 			stmt.executeUpdate();
 			stmt.close();
@@ -180,7 +178,7 @@ public class DbManager implements Constants {
 			Statement stmt = _connection.createStatement();
 			String requete = "drop table VERSION";
 
-			int codeRetour = stmt.executeUpdate(requete);
+			stmt.executeUpdate(requete);
 		}
 		catch( SQLException ex ) {
 			_logger.log(getClass(), _logger.DEBUG, "Create database Error: " + ex.getMessage());
@@ -209,7 +207,7 @@ public class DbManager implements Constants {
 			Statement stmt = _connection.createStatement();
 			String requete = "drop table RESA";
 
-			int codeRetour = stmt.executeUpdate(requete);
+			stmt.executeUpdate(requete);
 		}
 		catch( SQLException ex ) {
 			_logger.log(getClass(), _logger.DEBUG, "Create database Error: " + ex.getMessage());
@@ -234,7 +232,7 @@ public class DbManager implements Constants {
 					"constraint PK_RESA primary key (RESA_ID)"+
 					")";
 
-			int codeRetour = stmt.executeUpdate(requete);
+			stmt.executeUpdate(requete);
 		}
 		catch( SQLException ex ) {
 			_logger.log(getClass(), _logger.DEBUG, "Create database Error: " + ex.getMessage());
@@ -245,7 +243,7 @@ public class DbManager implements Constants {
 			Statement stmt = _connection.createStatement();
 			String requete = "drop table GITE";
 
-			int codeRetour = stmt.executeUpdate(requete);
+			stmt.executeUpdate(requete);
 		}
 		catch( SQLException ex ) {
 			_logger.log(getClass(), _logger.DEBUG, "Create database Error: " + ex.getMessage());
@@ -283,7 +281,7 @@ public class DbManager implements Constants {
 			Statement stmt = _connection.createStatement();
 			String requete = "drop table SOURCE";
 
-			int codeRetour = stmt.executeUpdate(requete);
+			stmt.executeUpdate(requete);
 		}
 		catch( SQLException ex ) {
 			_logger.log(getClass(), _logger.DEBUG, "Create database Error: " + ex.getMessage());
@@ -317,7 +315,7 @@ public class DbManager implements Constants {
 			Statement stmt = _connection.createStatement();
 			String requete = "drop table USERS";
 
-			int codeRetour = stmt.executeUpdate(requete);
+			stmt.executeUpdate(requete);
 		}
 		catch( SQLException ex ) {
 			_logger.log(getClass(), _logger.DEBUG, "Create database Error: " + ex.getMessage());
