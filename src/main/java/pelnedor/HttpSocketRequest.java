@@ -97,8 +97,8 @@ public class HttpSocketRequest implements Constants {
             }
             PelneDorLogger.getInstance().log(this.getClass(), PelneDorLogger.getInstance().FINEST, "End request Builder for " + _sessionId);
 
-        } catch (Exception ioe) {
-            PelneDorLogger.getInstance().log(this.getClass(), PelneDorLogger.getInstance().SEVERE, "Error in building request " + ioe.getMessage());
+        } catch (Exception e) {
+            PelneDorLogger.getInstance().log(this.getClass(), PelneDorLogger.getInstance().SEVERE, "Error in building request " + e.getMessage());
         }
     }
 
