@@ -8,7 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Appends one line a message to log/ + server.log.file, the file that Showlogs reads.
+ * Appends each message as one line to log/ + server.log.file, the file that Showlogs reads.
  * A message is written when its level is at least the level in force.
  */
 public class PelneDorLogger {
